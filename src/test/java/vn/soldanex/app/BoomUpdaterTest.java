@@ -17,7 +17,6 @@ import example.update.UpdateServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class BoomUpdaterTest {
     static final byte[] APK = "new build".getBytes();
+    static final String SHA = "9893f46b04f2b89047dac4860978f401114b41f20aedf9abac1a7bb218496321";
     static Path www;
     static HttpsServer server;
 
@@ -65,12 +65,6 @@ public class BoomUpdaterTest {
         Files.write(www.resolve("dl/android.json"), ("{\"versionCode\":" + code
             + ",\"version\":\"1.1\",\"url\":\"" + url + "\",\"sha256\":\"" + sha
             + "\",\"notes\":\"Sửa lỗi.\"}").getBytes("UTF-8"));
-    }
-
-    static String sha(byte[] b) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) hex.append(String.format("%02x", x));
-        return hex.toString();
     }
 
     static final String URL = "https://game-update.example/dl/boom.apk";
@@ -113,7 +107,7 @@ public class BoomUpdaterTest {
 
     @Test
     public void newerBuildAsksWithVersionAndNotes() throws Exception {
-        startWith(2, URL, sha(APK));
+        startWith(2, URL, SHA);
         assertTrue(dialog().isShowing());
         assertEquals("Có bản mới, cần cập nhật", shadowOf(dialog()).getTitle().toString());
         assertTrue(message(), message().startsWith("Đã có bản 1.1.") && message().contains("Sửa lỗi."));
@@ -121,8 +115,8 @@ public class BoomUpdaterTest {
 
     @Test
     public void noValidNewerBuildStaysSilent() throws Exception {
-        String[][] cases = {{"1", URL, sha(APK)}, {"2", "http://game-update.example/dl/boom.apk", sha(APK)},
-            {"2", URL, sha(APK).substring(1)}};
+        String[][] cases = {{"1", URL, SHA}, {"2", "http://game-update.example/dl/boom.apk", SHA},
+            {"2", URL, SHA.substring(1)}};
         for (String[] c : cases) {
             startWith(Long.parseLong(c[0]), c[1], c[2]);
             assertNull(c[0] + " " + c[1] + " " + c[2], dialog());
@@ -134,8 +128,8 @@ public class BoomUpdaterTest {
 
     @Test
     public void resumeChecksOnlyWithoutDialogAndAfterTwentyMinutes() throws Exception {
-        ActivityController<BoomActivity> c = startWith(1, URL, sha(APK));
-        publish(2, URL, sha(APK));
+        ActivityController<BoomActivity> c = startWith(1, URL, SHA);
+        publish(2, URL, SHA);
         long last = BoomUpdater.lastCheck;
         c.pause().resume();
         assertEquals(last, BoomUpdater.lastCheck);
@@ -153,7 +147,7 @@ public class BoomUpdaterTest {
 
     @Test
     public void laterClosesWithoutDownloading() throws Exception {
-        BoomActivity a = startWith(2, URL, sha(APK)).get();
+        BoomActivity a = startWith(2, URL, SHA).get();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog().isShowing());
@@ -163,7 +157,7 @@ public class BoomUpdaterTest {
 
     @Test
     public void updateCommitsSessionWhenHashMatches() throws Exception {
-        BoomActivity a = startWith(2, URL, sha(APK)).get();
+        BoomActivity a = startWith(2, URL, SHA).get();
         final List<Boolean> finished = new ArrayList<>();
         a.getPackageManager().getPackageInstaller().registerSessionCallback(
             new PackageInstaller.SessionCallback() {
@@ -184,8 +178,8 @@ public class BoomUpdaterTest {
 
     @Test
     public void downloadErrorsAbandonTheSessionAndTellTheUser() throws Exception {
-        String[][] cases = {{URL, sha("other".getBytes()), "File tải về bị lỗi (sai mã kiểm tra). Thử lại sau."},
-            {"https://game-update.example/dl/missing.apk", sha(APK), "Không tải được bản mới: "}};
+        String[][] cases = {{URL, "0".repeat(64), "File tải về bị lỗi (sai mã kiểm tra). Thử lại sau."},
+            {"https://game-update.example/dl/missing.apk", SHA, "Không tải được bản mới: "}};
         for (String[] c : cases) {
             BoomActivity a = startWith(2, c[0], c[1]).get();
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -198,7 +192,7 @@ public class BoomUpdaterTest {
 
     @Test
     public void receiverConfirmsOrReportsTheInstall() throws Exception {
-        BoomActivity a = startWith(1, URL, sha(APK)).get();
+        BoomActivity a = startWith(1, URL, SHA).get();
         BoomUpdater.listen(a);
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         a.sendBroadcast(new Intent(BoomUpdater.ACT).setPackage(a.getPackageName())
