@@ -82,6 +82,11 @@ public class BoomActivity extends SDLActivity {
         // silent background recheck when the user returns
         try { BoomUpdater.checkResume(this); } catch (Throwable ignored) {}
     }
+    @Override protected void onDestroy() {
+        // the update receiver goes with the activity it was registered on
+        try { BoomUpdater.unlisten(this); } catch (Throwable ignored) {}
+        super.onDestroy();
+    }
     @Override public void onConfigurationChanged(android.content.res.Configuration c) {
         super.onConfigurationChanged(c);
         hardKb(c);        // keyboard plugged/unplugged

@@ -50,6 +50,8 @@ final class BoomUpdater {
         if (System.currentTimeMillis() - lastCheck < 20 * 60 * 1000) return; // 20 phút/lần
         check(a);
     } static boolean listening = false;
+    /** the receiver that listen registered and the activity it is registered on */
+    static BroadcastReceiver receiver; static android.app.Activity host;
 
     static void check(final android.app.Activity a) {
         lastCheck = System.currentTimeMillis();
@@ -135,9 +137,10 @@ final class BoomUpdater {
                 int sid = pi.createSession(sp);
                 PackageInstaller.Session s = pi.openSession(sid);
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                try {
-                    InputStream in = c.getInputStream();
-                    OutputStream out = s.openWrite("app.apk", 0, total > 0 ? total : -1);
+                // The streams are closed however the loop ends, and the session once it is
+                // committed or abandoned.
+                try (InputStream in = c.getInputStream();
+                     OutputStream out = s.openWrite("app.apk", 0, total > 0 ? total : -1)) {
                     byte[] buf = new byte[65536]; int n; long got = 0; int lastPct = -1;
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n); md.update(buf, 0, n); got += n;
@@ -178,7 +181,7 @@ final class BoomUpdater {
                     // outer catch build the user message.
                     try { s.abandon(); } catch (Throwable ignored) {}
                     throw t;
-                }
+                } finally { s.close(); }
             } catch (Throwable t) {
                 err = "Không tải được bản mới: " + t.getMessage();
             }
@@ -199,8 +202,8 @@ final class BoomUpdater {
     /** one receiver for any later session; opens the confirm screen and
      *  reports install failures */
     static void listen(final android.app.Activity a) {
-        // Never reset, so the first activity passed in keeps the only receiver, which serves every
-        // later session.
+        // Reset only by unlisten when the activity that holds the receiver is destroyed, so until
+        // then that activity keeps the only receiver, which serves every later session.
         if (listening) return;
         listening = true;
         BroadcastReceiver r = new BroadcastReceiver() {
@@ -234,6 +237,14 @@ final class BoomUpdater {
         if (Build.VERSION.SDK_INT >= 33)
             a.registerReceiver(r, f, 4);            // RECEIVER_NOT_EXPORTED
         else a.registerReceiver(r, f);
+        receiver = r; host = a;
+    }
+
+    /** drops the receiver with the activity that holds it, so the next session registers anew */
+    static void unlisten(final android.app.Activity a) {
+        if (!listening || host != a) return;
+        a.unregisterReceiver(receiver);
+        listening = false; receiver = null; host = null;
     }
 
     static byte[] get(String u, int max) throws Exception {
@@ -244,10 +255,11 @@ final class BoomUpdater {
         // Any status other than 200 becomes an exception, which check logs and then drops.
         if (c.getResponseCode() != 200) throw new Exception("http "
             + c.getResponseCode());
-        InputStream in = c.getInputStream();
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[8192]; int n;
-        while ((n = in.read(b)) > 0 && bo.size() < max) bo.write(b, 0, n);
-        in.close(); return bo.toByteArray();
+        try (InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[8192]; int n;
+            while ((n = in.read(b)) > 0 && bo.size() < max) bo.write(b, 0, n);
+            return bo.toByteArray();
+        } finally { c.disconnect(); }
     }
 }
