@@ -242,7 +242,7 @@ final class BoomUpdater {
 
     /** drops the receiver with the activity that holds it, so the next session registers anew */
     static void unlisten(final android.app.Activity a) {
-        if (!listening || host != a) return;
+        if (host != a) return;                    // set only while a receiver is registered
         a.unregisterReceiver(receiver);
         listening = false; receiver = null; host = null;
     }
