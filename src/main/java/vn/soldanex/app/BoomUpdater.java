@@ -235,7 +235,7 @@ final class BoomUpdater {
         IntentFilter f = new IntentFilter(ACT);
         // On API 33 and later the overload with a flags argument is used.
         if (Build.VERSION.SDK_INT >= 33)
-            a.registerReceiver(r, f, 4);            // RECEIVER_NOT_EXPORTED
+            a.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         else a.registerReceiver(r, f);
         receiver = r; host = a;
     }
