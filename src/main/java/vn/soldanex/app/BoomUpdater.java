@@ -49,7 +49,8 @@ final class BoomUpdater {
         if (showing) return;                      // dialog đang hiện
         if (System.currentTimeMillis() - lastCheck < 20 * 60 * 1000) return; // 20 phút/lần
         check(a);
-    } static boolean listening = false;
+    }
+    static boolean listening = false;
     /** the receiver that listen registered and the activity it is registered on */
     static BroadcastReceiver receiver; static android.app.Activity host;
 
