@@ -49,12 +49,11 @@ public class BoomActivity extends SDLActivity {
                 new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
                         Rect r = new Rect(); root.getWindowVisibleDisplayFrame(r);
-                        int vis = r.bottom;
                         // The keyboard height is the part of the root view hidden below the
                         // visible frame. For example, a root height of 2400 with a visible bottom
                         // of 1500 gives 900. With no keyboard the two are equal, giving 0, and
                         // Math.max stops the value going negative.
-                        kbH = Math.max(0, root.getRootView().getHeight() - vis);
+                        kbH = Math.max(0, root.getRootView().getHeight() - r.bottom);
                     }
                 });
         } catch (Exception ignored) {}

@@ -149,9 +149,9 @@ final class BoomUpdater {
                         // the percent changes limits UI posts to at most 101.
                         int pct = total > 0 ? (int)(got * 100 / total) : 0;
                         if (pct != lastPct) {           // only post on change
-                            lastPct = pct; final int p = pct;
+                            lastPct = pct;
                             a.runOnUiThread(new Runnable() { public void run() {
-                                pd.setProgress(p); }});
+                                pd.setProgress(pct); }});
                         }
                     }
                     // fsync flushes the written bytes into the session before the stream is closed
