@@ -183,7 +183,7 @@ public class BoomUpdaterTest {
         for (String[] c : cases) {
             BoomActivity a = startWith(2, c[0], c[1]).get();
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             await(() -> message() != null && !message().startsWith("Đã có bản"));
             assertTrue(message(), message().startsWith(c[2]));
             assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
